@@ -1,0 +1,33 @@
+package com.torsalin.launcher8hd.lock;
+
+import android.app.KeyguardManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.torsalin.launcher8hd.R;
+
+public class Broadcast extends BroadcastReceiver
+{
+
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		SharedPreferences preferences = context.getSharedPreferences("gogonea", Context.MODE_PRIVATE);
+		KeyguardManager mKeyGuardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+		KeyguardManager.KeyguardLock mLock = mKeyGuardManager.newKeyguardLock(Context.KEYGUARD_SERVICE);
+		mLock.disableKeyguard();
+		boolean lockEnabled = preferences.getBoolean(context.getString(R.string.preferences_lock_enabled_key), false);
+		if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)
+				&& lockEnabled) {
+			
+			Intent i = new Intent(context, IphoneLockscreenActivity.class);
+			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(i);
+		}
+	}
+
+}
