@@ -227,8 +227,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 	@Override
 	public void onResume() {
-		// This calls onRestart, not onResume, from onResume.
-		super.onRestart();
+		super.onResume();
 	}
 
 	@Override

@@ -61,9 +61,9 @@ import com.google.android.gms.location.LocationServices;
 import com.torsalin.launcher8hd.MyApplication;
 import com.torsalin.launcher8hd.R;
 import com.torsalin.launcher8hd.SettingsActivity;
-import com.torsalin.launcher8hd.util.BitmapScaler;
-import com.torsalin.launcher8hd.util.StatusBarController;
-import com.torsalin.launcher8hd.util.WallpaperDrawable;
+import com.torsalin.launcher8hd.statusbar.BitmapScaler;
+import com.torsalin.launcher8hd.statusbar.StatusBarController;
+import com.torsalin.launcher8hd.statusbar.WallpaperDrawable;
 import com.torsalin.launcher8hd.lock.IphoneLockscreenActivity;
 import com.torsalin.launcher8hd.lock.MainService;
 import com.ironsource.mobilcore.MobileCore;
@@ -133,7 +133,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 		countryCode="";
 		countryFound=false;
 		app=(MyApplication) this.getApplication();
-		SharedPreferences settings=getSharedPreferences("launcher_prefs",MODE_PRIVATE);
+		SharedPreferences settings=getSharedPreferences("gogonea",MODE_PRIVATE);
 		boolean lockActive=settings.getBoolean(getString(R.string.preferences_lock_enabled_key),true);
 		if(lockActive)
 		{
@@ -158,7 +158,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 			public void onPageSelected(int position)
 			{
 				if(app.initialized)
-					if(pagerAdapter.fragments.get(position).j())
+					if(pagerAdapter.fragments.get(position).isVisible())
 					{
 						((ApplicationGridFragment)pagerAdapter.fragments.get(position)).layoutIcons();
 					}
@@ -322,15 +322,15 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 		if(app.wallpaperChanged)
 			startActivity(new Intent(this,IphoneLockscreenActivity.class)
 					.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-		SharedPreferences settings=getSharedPreferences("launcher_prefs",MODE_PRIVATE);
+		SharedPreferences settings=getSharedPreferences("gogonea",MODE_PRIVATE);
 		allAppsPager.setCurrentItem(settings.getInt("currentPage",0));
 		boolean enableStatusBar=settings.getBoolean(getString(R.string.preferences_launch_status_bar_enabled_key),true);
 		if(enableStatusBar)
 		{
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			statusBarController.start();
-			statusBarController.refresh();
-			statusBarController.update();
+			statusBarController.start2();
+			statusBarController.registerReceivers();
+			statusBarController.updateClock();
 			findViewById(R.id.status_bar_ct).setVisibility(View.VISIBLE);
 		}
 		else
@@ -374,7 +374,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 					int w=Math.max(display.getWidth(),display.getHeight());
 					int h=display.getWidth()*display.getHeight();
 					InputStream in=getAssets().open("wallpapers/"+wallpaperSetting);
-					Bitmap smallBmp=BitmapScaler.decodeScaled(w,h,in,null);
+					Bitmap smallBmp=BitmapScaler.decodeSampledStream(w,h,in,null);
 					BitmapDrawable bd=new BitmapDrawable(getResources(),smallBmp);
 					getWindow().setBackgroundDrawable(bd);
 				}
@@ -398,10 +398,10 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 	protected void onPause()
 	{
 		super.onPause();
-		SharedPreferences settings=getSharedPreferences("launcher_prefs",MODE_PRIVATE);
+		SharedPreferences settings=getSharedPreferences("gogonea",MODE_PRIVATE);
 		settings.edit().putInt("currentPage",allAppsPager.getCurrentItem()).commit();
 		if(statusBarController!=null)
-			statusBarController.stop();
+			statusBarController.unregisterReceivers();
 		AdColony.pause();
 		if(!((PowerManager) getSystemService(POWER_SERVICE)).isScreenOn())
 			resetAppAnimations();
@@ -437,7 +437,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 		@Override
 		public void onReceive(Context context,Intent intent)
 		{
-			SharedPreferences settings=getSharedPreferences("launcher_prefs",MODE_PRIVATE);
+			SharedPreferences settings=getSharedPreferences("gogonea",MODE_PRIVATE);
 			String wallpaperSetting=settings.getString(getString(R.string.preferences_launch_wallpaper_key),getString(R.string.preferences_launch_wallpaper_default));
 			if(wallpaperSetting.equals("custom"))
 				getWindow().setBackgroundDrawable(new WallpaperDrawable(getWallpaper()));
@@ -553,9 +553,9 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 	private void resetAppAnimations()
 	{
 		app.initialized=false;
-		for(int i=0;i<pagerAdapter.b();i++)
+		for(int i=0;i<pagerAdapter.getCount();i++)
 		{
-			if(pagerAdapter.fragments.get(i).l())
+			if(pagerAdapter.fragments.get(i).isAdded())
 			{
 				((ApplicationGridFragment) pagerAdapter.fragments.get(i)).wobbleTopLeft.setRepeatCount(1);
 				((ApplicationGridFragment) pagerAdapter.fragments.get(i)).wobbleCenter.setRepeatCount(1);
@@ -909,7 +909,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 		return r;
 	}
 
-	public static class HomePagerAdapter extends android.support.v4.app.h implements ViewPager.OnPageChangeListener
+	public static class HomePagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener
 	{
 		private ArrayList<Fragment> fragments;
 		private final ViewPager viewPager;
@@ -928,30 +928,30 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 		public void addFragment(Fragment fragment)
 		{
 			fragments.add(fragment);
-			c();
+			notifyDataSetChanged();
 		}
 
 		public void clearFragments()
 		{
 			fragments.clear();
-			c();
+			notifyDataSetChanged();
 		}
 
 		@Override
-		public int a(Object object)
+		public int getItemPosition(Object object)
 		{
 			Log.e("aaaaaaaaa","get item pos");
 			return POSITION_NONE;
 		}
 
 		@Override
-		public int b()
+		public int getCount()
 		{
 			return fragments.size();
 		}
 
 		@Override
-		public Fragment a(int position)
+		public Fragment getItem(int position)
 		{
 			return fragments.get(position);
 		}

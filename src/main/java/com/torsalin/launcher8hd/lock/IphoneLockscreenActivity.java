@@ -44,8 +44,8 @@ import com.galvolin.MyCustomLayout;
 import com.flurry.android.FlurryAgent;
 import com.torsalin.launcher8hd.MyApplication;
 import com.torsalin.launcher8hd.R;
-import com.torsalin.launcher8hd.ui.BitmapScaler;
-import com.torsalin.launcher8hd.ui.StatusBarController;
+import com.torsalin.launcher8hd.statusbar.BitmapScaler;
+import com.torsalin.launcher8hd.statusbar.StatusBarController;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -179,7 +179,7 @@ public class IphoneLockscreenActivity extends Activity {
 		lockscreenLayer = (RelativeLayout) findViewById(R.id.lockscreen);
 		controlCenterContainer = (LinearLayout) findViewById(R.id.control_center_container);
 
-		SharedPreferences settings = getSharedPreferences("lockscreen_prefs", 0);
+		SharedPreferences settings = getSharedPreferences("gogonea", 0);
 		pinEnabled = settings.getBoolean(getString(R.string.preferences_lock_pin_enabled_key), false);
 		pinValue = settings.getString(getString(R.string.preferences_lock_pin_value_key), "0000");
 		use24HourFormat = settings.getString(getString(R.string.preferences_time_format_key), "24").equals("24");
@@ -195,8 +195,8 @@ public class IphoneLockscreenActivity extends Activity {
 		} else {
 			// status bar is visible
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			statusBar.register();
-			statusBar.update();
+			statusBar.registerReceivers();
+			statusBar.start2();
 			findViewById(R.id.status_bar_ct).setVisibility(View.VISIBLE);
 		}//end if-else
 
@@ -219,7 +219,7 @@ public class IphoneLockscreenActivity extends Activity {
 				// 1080x1920 gives 1920 and 2073600.
 				int w = Math.max(display.getWidth(), display.getHeight());
 				int h = display.getWidth() * display.getHeight();
-				Bitmap bmp = BitmapScaler.decodeStream(w, h, getAssets().open("wallpapers/" + wallpaperType), null);
+				Bitmap bmp = BitmapScaler.decodeSampledStream(w, h, getAssets().open("wallpapers/" + wallpaperType), null);
 				wallpaper = new BitmapDrawable(getResources(), bmp);
 			} catch (Exception e) {
 				wallpaper = getResources().getDrawable(R.drawable.main_bg);
@@ -828,7 +828,7 @@ public class IphoneLockscreenActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		this.statusBar.unregister();
+		this.statusBar.unregisterReceivers();
 		// This makes the slide-text thread exit on its next check.
 		resumeState = -1;
 	}//end onDestroy
@@ -889,7 +889,7 @@ public class IphoneLockscreenActivity extends Activity {
 	 * player releases itself when the sound completes.
 	 */
 	public void unlock() {
-		SharedPreferences settings = getSharedPreferences("lockscreen_prefs", 0);
+		SharedPreferences settings = getSharedPreferences("gogonea", 0);
 		// Unlock with vibrate
 		if(settings.getBoolean(getString(R.string.preferences_vibrate_key), false)) {
 			Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -1049,8 +1049,9 @@ public class IphoneLockscreenActivity extends Activity {
 
 
 	private void updateClock() {
-		// In 12-hour mode Calendar.HOUR gives 0 for twelve o'clock, so 12:05 shows as 0:05.
+		// In 12-hour mode Calendar.HOUR gives 0 for twelve o'clock, which shows as 12.
 		int hoursNum = use24HourFormat ? Calendar.getInstance().get(Calendar.HOUR_OF_DAY) : Calendar.getInstance().get(Calendar.HOUR);
+		if(!use24HourFormat && hoursNum == 0) hoursNum = 12;
 		int minutesNum = Calendar.getInstance().get(Calendar.MINUTE);
 		int am = Calendar.getInstance().get(Calendar.AM_PM);
 		CharSequence dateCS = DateFormat.format("EEEE, MMMM d", new Date());
@@ -1117,14 +1118,14 @@ public class IphoneLockscreenActivity extends Activity {
 		final int width = screenWidth;
 		final int height = screenHeight;
 
-		Bitmap bitmap = BitmapScaler.decodeFile(Math.max(screenWidth, screenHeight), screenWidth * screenHeight, path, null);
+		Bitmap bitmap = BitmapScaler.decodeSampledFile(Math.max(screenWidth, screenHeight), screenWidth * screenHeight, path, null);
 		if (bitmap == null) {
 			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		} else {
 			final int bW = bitmap.getWidth();
 			final int bH = bitmap.getHeight();
 			if (bW != width || bH != height)
-				bitmap = BitmapScaler.scaleBitmap(scaleMatrix, bitmap, width, height, true, true);
+				bitmap = BitmapScaler.scaleAndCrop(scaleMatrix, bitmap, width, height, true, true);
 		}
 
 		return bitmap;

@@ -244,8 +244,10 @@ public class StatusBarController {
 
     /* Updates the clock. */
     public void updateClock() {
-        final int h = use24HourFormat ? Calendar.getInstance().get(
+        int hour = use24HourFormat ? Calendar.getInstance().get(
                 Calendar.HOUR_OF_DAY) : Calendar.getInstance().get(Calendar.HOUR);
+        // Calendar.HOUR is 0 at twelve o'clock, which the 12-hour clock shows as 12.
+        final int h = !use24HourFormat && hour == 0 ? 12 : hour;
         final int m = Calendar.getInstance().get(Calendar.MINUTE);
         final int amPm = Calendar.getInstance().get(Calendar.AM_PM);
         // Called from ClockThread, so the text is set on the UI thread.

@@ -1,0 +1,13 @@
+// Stand-in for the Flurry analytics SDK, which can't be had here: nothing is sent.
+package com.flurry.android;
+
+import android.content.Context;
+
+public class FlurryAgent {
+
+	public static void onStartSession(Context context, String apiKey) {
+	}
+
+	public static void onEndSession(Context context) {
+	}
+}

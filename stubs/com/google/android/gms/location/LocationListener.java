@@ -1,0 +1,8 @@
+// Replacement for Google Play services' location listener, which is not served here.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+	void onLocationChanged(Location location);
+}
