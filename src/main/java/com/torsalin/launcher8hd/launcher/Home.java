@@ -687,13 +687,14 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 			if(!apps.get(i).pending)
 			{
 				if(appList.size()<16) appList.add(apps.get(i));
-				if(appList.size()==16||i==apps.size()-1)
-				{
-					agf=ApplicationGridFragment.newInstance();
-					agf.setApps(appList,true);
-					pagerAdapter.addFragment(agf);
-					appList=new ArrayList<LauncherItem>();
-				}
+			}
+			// Checked for every app, so a hidden (pending) last app still closes the last page.
+			if(!appList.isEmpty()&&(appList.size()==16||i==apps.size()-1))
+			{
+				agf=ApplicationGridFragment.newInstance();
+				agf.setApps(appList,true);
+				pagerAdapter.addFragment(agf);
+				appList=new ArrayList<LauncherItem>();
 			}
 		}
 		allAppsPager.setCurrentItem(0);
