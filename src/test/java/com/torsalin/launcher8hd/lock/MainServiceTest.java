@@ -1,0 +1,65 @@
+package com.torsalin.launcher8hd.lock;
+
+import static com.torsalin.launcher8hd.TestSupport.context;
+import static com.torsalin.launcher8hd.TestSupport.idle;
+import static com.torsalin.launcher8hd.TestSupport.key;
+import static com.torsalin.launcher8hd.TestSupport.prefs;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.torsalin.launcher8hd.R;
+import com.torsalin.launcher8hd.launcher.Home;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainServiceTest {
+
+	private static Application app() {
+		return (Application) context();
+	}
+
+	private static void setLock(boolean on) {
+		prefs().edit().putBoolean(key(R.string.preferences_lock_enabled_key), on).commit();
+	}
+
+	@Test
+	public void screenOffWithTheLockOnStartsOneLockScreen() {
+		Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+		setLock(false);
+		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
+		assertNull(shadowOf(app()).getNextStartedActivity());
+
+		setLock(true);
+		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
+		Intent lock = shadowOf(app()).getNextStartedActivity();
+		assertEquals(IphoneLockscreenActivity.class.getName(), lock.getComponent().getClassName());
+		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+		assertEquals(flags, lock.getFlags() & flags);
+	}
+
+	@Test
+	public void bootAndHomeStartTheServiceWhenTheLockIsOn() {
+		setLock(false);
+		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		idle();
+		assertNull(shadowOf(app()).getNextStartedService());
+
+		setLock(true);
+		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		idle();
+		assertEquals(MainService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+
+		Robolectric.buildActivity(Home.class).setup();
+		assertEquals(MainService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+	}
+}
