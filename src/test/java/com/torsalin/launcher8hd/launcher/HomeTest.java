@@ -255,8 +255,7 @@ public class HomeTest {
 		linksServer.start();
 	}
 
-	/** Taps "Our Picks" once the links list is loaded and gives the titles of the panel's rows. */
-	private static List<String> openOurPicks(Home home) throws InterruptedException {
+	private static void waitForPicks() throws InterruptedException {
 		waitFor(new TestSupport.Condition() {
 			@Override
 			public boolean holds() {
@@ -264,6 +263,11 @@ public class HomeTest {
 				return Home.moreAppsLoaded && urls != null && urls[urls.length - 1] != null;
 			}
 		});
+	}
+
+	/** Taps "Our Picks" once the links list is loaded and gives the titles of the panel's rows. */
+	private static List<String> openOurPicks(Home home) throws InterruptedException {
+		waitForPicks();
 		pager(home).setCurrentItem(1);
 		idle();
 		findText(pager(home), "Our Picks").performClick();
@@ -337,6 +341,7 @@ public class HomeTest {
 		serveLinks();
 		final Home home = start();
 		assertEquals("", home.countryCode);
+		waitForPicks();
 
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(40.7);
