@@ -27,7 +27,6 @@ import android.preference.Preference;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.torsalin.launcher8hd.launcher.Home;
 import com.torsalin.launcher8hd.lock.MainService;
@@ -38,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,7 +77,7 @@ public class SettingsActivityTest {
 
 	private static boolean keyguardEnabled() {
 		MyApplication app = (MyApplication) context();
-		ShadowKeyguardManager.ShadowKeyguardLock lock = org.robolectric.shadow.api.Shadow.extract(app.getKeyguardLock());
+		ShadowKeyguardManager.ShadowKeyguardLock lock = Shadow.extract(app.getKeyguardLock());
 		return lock.isEnabled();
 	}
 

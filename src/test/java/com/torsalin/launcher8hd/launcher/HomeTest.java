@@ -24,7 +24,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -53,6 +52,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -287,7 +287,7 @@ public class HomeTest {
 	public void ourPicksShowsTheLinksAndClosesWithXAndBack() throws Exception {
 		serveLinks();
 		Home home = start();
-		assertEquals(java.util.Arrays.asList("Calculator Plus", "Notes Pad"), openOurPicks(home));
+		assertEquals(Arrays.asList("Calculator Plus", "Notes Pad"), openOurPicks(home));
 		RelativeLayout parent = (RelativeLayout) home.findViewById(R.id.parentcontainer);
 		LinearLayout panel = (LinearLayout) parent.getChildAt(parent.getChildCount() - 1);
 		ViewGroup rows = (ViewGroup) ((ScrollView) panel.getChildAt(1)).getChildAt(0);
@@ -316,7 +316,7 @@ public class HomeTest {
 		// A country with no list of its own gets "global".
 		ReflectionHelpers.setStaticField(Home.class, "apps", null);
 		shadowOf(telephony).setNetworkCountryIso("fr");
-		assertEquals(java.util.Arrays.asList("Calculator Plus", "Notes Pad"), openOurPicks(start()));
+		assertEquals(Arrays.asList("Calculator Plus", "Notes Pad"), openOurPicks(start()));
 	}
 
 	/** Geocodes every location to an address in the US. */

@@ -35,6 +35,7 @@ import com.torsalin.launcher8hd.TestSupport;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -172,7 +173,7 @@ public class IphoneLockscreenActivityTest {
 
 		// 12-hour time with AM/PM, no status bar, and a picked image file scaled to the screen.
 		File picked = File.createTempFile("picked", ".png");
-		Files.copy(new File("src/main/assets/wallpapers/green.png").toPath(), picked.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(new File("src/main/assets/wallpapers/green.png").toPath(), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		prefs().edit().putString(key(R.string.preferences_time_format_key), "12")
 				.putBoolean(key(R.string.preferences_lock_status_bar_disabled_key), true)
 				.putString(key(R.string.preferences_lock_wallpaper_key), "custom")

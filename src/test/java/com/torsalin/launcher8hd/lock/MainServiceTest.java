@@ -30,17 +30,20 @@ public class MainServiceTest {
 		prefs().edit().putBoolean(key(R.string.preferences_lock_enabled_key), on).commit();
 	}
 
+	private static void send(String action) {
+		app().sendBroadcast(new Intent(action));
+		idle();
+	}
+
 	@Test
 	public void screenOffWithTheLockOnStartsOneLockScreen() {
 		Robolectric.buildService(MainService.class).create().startCommand(0, 1);
 		setLock(false);
-		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		idle();
+		send(Intent.ACTION_SCREEN_OFF);
 		assertNull(shadowOf(app()).getNextStartedActivity());
 
 		setLock(true);
-		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		idle();
+		send(Intent.ACTION_SCREEN_OFF);
 		Intent lock = shadowOf(app()).getNextStartedActivity();
 		assertEquals(IphoneLockscreenActivity.class.getName(), lock.getComponent().getClassName());
 		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
@@ -50,13 +53,11 @@ public class MainServiceTest {
 	@Test
 	public void bootAndHomeStartTheServiceWhenTheLockIsOn() {
 		setLock(false);
-		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		idle();
+		send(Intent.ACTION_BOOT_COMPLETED);
 		assertNull(shadowOf(app()).getNextStartedService());
 
 		setLock(true);
-		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		idle();
+		send(Intent.ACTION_BOOT_COMPLETED);
 		assertEquals(MainService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 
 		Robolectric.buildActivity(Home.class).setup();

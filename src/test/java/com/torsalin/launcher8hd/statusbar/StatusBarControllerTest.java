@@ -1,9 +1,11 @@
 package com.torsalin.launcher8hd.statusbar;
 
 import static com.torsalin.launcher8hd.TestSupport.context;
+import static com.torsalin.launcher8hd.TestSupport.idle;
 import static com.torsalin.launcher8hd.TestSupport.key;
 import static com.torsalin.launcher8hd.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +22,7 @@ import android.telephony.CellSignalStrengthTdscdma;
 import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -98,13 +101,13 @@ public class StatusBarControllerTest {
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		home.sendBroadcast(new Intent("android.net.wifi.STATE_CHANGE"));
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
-		assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.wifi_icon).getVisibility());
+		idle();
+		assertEquals(View.VISIBLE, home.findViewById(R.id.wifi_icon).getVisibility());
 
 		signal(12);
 		assertEquals(5, litBars(home));
 		assertEquals("Carrier", text(home, R.id.operator_name));
-		assertEquals(true, text(home, R.id.clock).matches("\\d\\d:\\d\\d"));
+		assertTrue(text(home, R.id.clock).matches("\\d\\d:\\d\\d"));
 	}
 
 	@Test
