@@ -47,14 +47,16 @@ public class MyCustomLayout extends RelativeLayout {
 
 		backgroundDrawable = new BitmapDrawable(getResources(),bitmap);
 		backgroundDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+		// The new overlay has no bounds yet: the next draw sets them whatever the size.
+		lastWidth = lastHeight = 0;
 	}
 	
 	@Override
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		if (darkPaintEnabled && backgroundDrawable!=null) {
-			// Bounds are reset only when the size changes, so steady redraws reuse the last
-			// rectangle.
+			// Bounds are reset only when the size changes or a background is set, so steady
+			// redraws reuse the last rectangle.
 			if (lastWidth != getWidth() || lastHeight != getHeight()) {
 				lastWidth = getWidth();
 				lastHeight = getHeight();

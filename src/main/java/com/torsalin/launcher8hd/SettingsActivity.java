@@ -317,11 +317,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	}
 
 	public String getRealPathFromUri(Uri contentUri) {
-		// Assumes a provider with a DATA column; getColumnIndexOrThrow throws if it is missing,
-		// and a null cursor or empty result is not handled.
+		// A provider with no cursor, no DATA column or no row gives null.
 		Cursor cursor = managedQuery(contentUri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+		if (cursor == null) return null;
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0 || !cursor.moveToFirst()) return null;
 		return cursor.getString(column_index);
 	}
 

@@ -157,7 +157,7 @@ public class SettingsActivityTest {
 		Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
-		// The picked image's file path is stored.
+		// The picked image's file path is stored; a provider with no cursor or no DATA column gives none.
 		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
 			@Override
 			public boolean onCreate() {
@@ -166,6 +166,9 @@ public class SettingsActivityTest {
 
 			@Override
 			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				if (uri.getPath().startsWith("/document")) {
+					return new MatrixCursor(new String[] {"_display_name"});
+				}
 				MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
 				cursor.addRow(new Object[] {"/sdcard/DCIM/picked.png"});
 				return cursor;
@@ -194,6 +197,10 @@ public class SettingsActivityTest {
 		shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		assertEquals("custom", prefs().getString(key(R.string.preferences_lock_wallpaper_key), null));
 		assertEquals("/sdcard/DCIM/picked.png", prefs().getString(key(R.string.preferences_lock_wallpaper_custom_key), null));
+		for (String uri : new String[] {"content://media/document/7", "content://nowhere/7"}) {
+			shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
+			assertNull(prefs().getString(key(R.string.preferences_lock_wallpaper_custom_key), null));
+		}
 	}
 
 	@Test

@@ -282,10 +282,11 @@ public final class ApplicationGridFragment extends Fragment {
                             @Override
                             public boolean onLongClick(View v) {
                                 // A long press enters edit mode and restyles at once. Nothing in
-                                // this class sets the flag back to false.
+                                // this class sets the flag back to false. On the installed-app
+                                // pages the press goes on to the context menu.
                                 app.initialized = true;
                                 layoutIcons();
-                                return true;
+                                return !editMode;
                             }
                         });
                         if (editMode) {

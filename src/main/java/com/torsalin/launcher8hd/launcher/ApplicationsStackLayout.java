@@ -99,7 +99,8 @@ public class ApplicationsStackLayout extends ViewGroup implements View.OnClickLi
             ViewGroup.LayoutParams appViewParams = appView.getLayoutParams();
             appView.measure(
                     MeasureSpec.makeMeasureSpec(appViewParams.width, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(appViewParams.height, MeasureSpec.EXACTLY)
+                    // The height is MATCH_PARENT: all of this view below the top padding.
+                    MeasureSpec.makeMeasureSpec(getHeight() - vPadding, MeasureSpec.EXACTLY)
             );
 
             final int w = appView.getMeasuredWidth();

@@ -746,7 +746,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 		r.add(calendar);
 		LauncherItem photos=new LauncherItem();
 		photos.title=getString(R.string.photos);
-		photos.setIntent(findIntentByPattern(".*(Gallery)|(AlbumMain)"));
+		photos.setIntent(findIntentByPattern(".*(Gallery|AlbumMain).*"));
 		photos.icon=getResources().getDrawable(R.drawable.ic_photos);
 		r.add(photos);
 		LauncherItem clock=new LauncherItem();
@@ -781,7 +781,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 		r.add(netstore);
 		LauncherItem notes=new LauncherItem();
 		notes.title=getString(R.string.notes);
-		notes.setIntent(findIntentByPattern(".*(Memo)|(Notes).*"));
+		notes.setIntent(findIntentByPattern(".*(Memo|Notes).*"));
 		notes.icon=getResources().getDrawable(R.drawable.ic_notes);
 		r.add(notes);
 		LauncherItem settings=new LauncherItem();
@@ -1007,11 +1007,17 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 
 						StringBuilder sb=new StringBuilder();
 						String line;
-						while((line=br.readLine())!=null)
+						try
 						{
-							sb.append(line+"\n");
+							while((line=br.readLine())!=null)
+							{
+								sb.append(line+"\n");
+							}
 						}
-						br.close();
+						finally
+						{
+							br.close();
+						}
 
 						try
 						{
@@ -1026,6 +1032,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 						moreAppTitles=null;
 						moreAppUrls=null;
 						countryCode=countryCode.toLowerCase();
+						countryFound=false;
 						for(int i=0;i<remoteLinks.getJSONArray("links").length();i++)
 						{
 							if(countryCode.equalsIgnoreCase((remoteLinks.getJSONArray("links").getJSONObject(i).names().get(0)).toString()))
@@ -1046,7 +1053,9 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 						for(int i=0;i<jsonArray.length();i++)
 						{
 							URL moreAppIconURL=new URL(jsonArray.getJSONObject(i).getString("theimageurl"));
-							moreAppIcons[i]=Drawable.createFromStream(moreAppIconURL.openStream(),null);
+							InputStream iconStream=moreAppIconURL.openStream();
+							moreAppIcons[i]=Drawable.createFromStream(iconStream,null);
+							iconStream.close();
 							moreAppTitles[i]=jsonArray.getJSONObject(i).getString("thetitle");
 							moreAppUrls[i]=jsonArray.getJSONObject(i).getString("theintenturl");
 						}

@@ -26,6 +26,7 @@ import com.startapp.android.publish.nativead.NativeAdPreferences;
 import com.startapp.android.publish.nativead.StartAppNativeAd;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -89,7 +90,8 @@ public class LauncherItem {
 	    return result;
 	}
 	
-	public void loadIcon(final Context context, final int icon_width, final int icon_height, Bitmap mask) {
+	// Synchronized: both download threads of an ad item may get here at once.
+	public synchronized void loadIcon(final Context context, final int icon_width, final int icon_height, Bitmap mask) {
 		if(adType != 0 && !adLoaded)
 			loadAdIcon(context, icon_width, icon_height, mask);
 		else {
@@ -104,7 +106,8 @@ public class LauncherItem {
 				int offset_height = (int) (icon_height * bg_offset);
 				Bitmap bitmap = Bitmap.createBitmap(icon_width, icon_height, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bitmap);
-				String compare = getPackageName();
+				// Matched as "package/class", since most patterns below are class names.
+				String compare = intent != null && !customIntent && intent.getComponent() != null ? intent.getComponent().flattenToString() : "";
 				if(compare.contains("com.facebook.katana.")) {
 					icon = resources.getDrawable(R.drawable.ic_facebook);
 				} else if(compare.contains("PeopleActivity") || compare.contains("htccontacts.Browse")) {
@@ -234,10 +237,12 @@ public class LauncherItem {
 			    	  try {
 			              URL url;
 						  url = new URL("http://www.adpetizer.com/icon/indexg.php");
-			              icon = Drawable.createFromStream(url.openStream(), null);
+			              InputStream iconStream = url.openStream();
+			              icon = Drawable.createFromStream(iconStream, null);
+			              iconStream.close();
 			              if(icon == null)
 			            	  throw new IllegalArgumentException("No icon received");
-			              if(title != null) {
+			              if(title.length() > 0) {
 				              adLoaded = true;
 				              loadIcon(context, icon_width, icon_height, icon_bg);
 				              updateView();
@@ -263,6 +268,7 @@ public class LauncherItem {
 						  url = new URL("http://adpetizer.com/icon/title.txt");
 			              BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 			              String title_string = in.readLine();
+			              in.close();
 			              if(title_string == null || title_string.length() == 0)
 			            	  throw new IllegalArgumentException("No title received"); 
 			              

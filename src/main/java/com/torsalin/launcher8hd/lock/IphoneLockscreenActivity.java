@@ -89,6 +89,11 @@ public class IphoneLockscreenActivity extends Activity {
 	private Bitmap slideTextBitmap;
 	private Bitmap maskBitmap;
 	private Thread clockThread;
+	/**
+	 * The torch's camera: opened on the first tap of the flash button, released when the torch is
+	 * turned off or the lock screen is destroyed.
+	 */
+	private Camera camera = null;
 
 	/**
 	 * The slide-text thread reads this: it exits when the value is negative and waits two seconds
@@ -700,10 +705,6 @@ public class IphoneLockscreenActivity extends Activity {
 		// Flash Light
 		ImageView flashButton = (ImageView) findViewById(R.id.flash_btn);
 		flashButton.setOnClickListener(new View.OnClickListener() {
-			// The camera is opened on the first tap and released when the torch is turned off.
-			// While it is lit, this listener holds the only reference.
-			private Camera camera = null;
-
 			@Override
 			public void onClick(View v) {
 				if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
@@ -738,8 +739,7 @@ public class IphoneLockscreenActivity extends Activity {
 			}//end onClick
 
 			public boolean isTorchOn(Context context) {
-				// The torch counts as on only while this listener holds an open camera in torch
-				// mode.
+				// The torch counts as on only while an open camera is in torch mode.
 				return camera != null && Camera.Parameters.FLASH_MODE_TORCH.equals(camera.getParameters().getFlashMode());
 			}//end isTorchOn
 
@@ -829,6 +829,8 @@ public class IphoneLockscreenActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		this.statusBar.unregisterReceivers();
+		// A torch left on goes off with the lock screen.
+		if(camera != null) camera.release();
 		// This makes the slide-text thread exit on its next check.
 		resumeState = -1;
 	}//end onDestroy

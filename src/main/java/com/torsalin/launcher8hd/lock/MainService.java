@@ -40,8 +40,11 @@ public class MainService extends Service
 		final IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		
-		broadcastReceiver = new Broadcast();
-		this.registerReceiver(broadcastReceiver, filter);
+		// Each start comes here again; the receiver is registered once.
+		if (broadcastReceiver == null) {
+			broadcastReceiver = new Broadcast();
+			this.registerReceiver(broadcastReceiver, filter);
+		}
 		return START_STICKY;
 	}
 

@@ -44,6 +44,7 @@ public class StatusBarController {
     private TextView clockView;
 
     private boolean started = false;
+    private final SignalListener signalListener = new SignalListener();
 
     public StatusBarController(Activity activity) {
         this(activity, true);
@@ -80,9 +81,10 @@ public class StatusBarController {
 
     /**
      * Unregistering an unregistered receiver throws IllegalArgumentException; swallowing it lets
-     * this run before registerReceivers or twice.
+     * this run before registerReceivers or twice. The signal listener stops here too.
      */
     public void unregisterReceivers() {
+        ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, PhoneStateListener.LISTEN_NONE);
         try {
             activity.unregisterReceiver(batteryReceiver);
         } catch (IllegalArgumentException layzy) {
@@ -94,14 +96,13 @@ public class StatusBarController {
     }
 
     /**
-     * Runs once per instance; later calls do nothing. batteryMaxWidth example: densityDpi 320
-     * gives 2.0 x 27 = 54 px.
+     * Listens for the signal on every call, since unregisterReceivers stops it; the rest runs once
+     * per instance. batteryMaxWidth example: densityDpi 320 gives 2.0 x 27 = 54 px.
      */
     public void start2() {
         SharedPreferences prefs = activity.getSharedPreferences("gogonea", Context.MODE_PRIVATE);
+        ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         if (!started) {
-            ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).listen(new SignalListener(), PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-
 
             // Max width for battery: 27dp converted to pixels.
             batteryMaxWidth =

@@ -15,10 +15,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -69,6 +74,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPhoneWindow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
@@ -116,6 +122,8 @@ public class HomeTest {
 		for (String title : new String[] {"Phone", "Mail", "Safari", "Music"}) {
 			assertNotNull(title, findText(dock, title));
 		}
+		// The dock's items fit in its height.
+		assertTrue(dock.getChildAt(0).getBottom() <= dock.getHeight());
 		// Two pages of fixed tiles, then 17 installed apps at 16 a page.
 		assertEquals(4, pager(home).getAdapter().getCount());
 		assertTrue(home.findViewById(R.id.indicator) instanceof CirclePageIndicator);
@@ -124,6 +132,17 @@ public class HomeTest {
 		pager(home).setCurrentItem(3);
 		controller.pause().stop().destroy();
 		assertEquals(3, pager(start()).getCurrentItem());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anAppsClassNameGivesItsThemedIcon() {
+		LauncherItem contacts = new LauncherItem();
+		contacts.setComponentIntent(new ComponentName("com.android.contacts", "com.android.contacts.activities.PeopleActivity"), 0);
+		contacts.icon = new ColorDrawable(Color.RED);
+		contacts.loadIcon(context(), 8, 8, null);
+		Bitmap themed = BitmapFactory.decodeResource(context().getResources(), R.drawable.ic_contacts);
+		assertEquals(themed.getPixel(themed.getWidth() / 2, themed.getHeight() / 2), ((BitmapDrawable) contacts.icon).getBitmap().getPixel(4, 4));
 	}
 
 	@Test

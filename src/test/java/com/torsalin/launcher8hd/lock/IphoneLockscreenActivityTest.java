@@ -16,7 +16,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.wifi.WifiManager;
@@ -30,6 +37,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.galvolin.MyCustomLayout;
 import com.torsalin.launcher8hd.R;
 import com.torsalin.launcher8hd.TestSupport;
 
@@ -223,6 +231,18 @@ public class IphoneLockscreenActivityTest {
 	}
 
 	@Test
+	public void theDarkOverlayCoversTheWrapperAfterANewBackground() {
+		start();
+		MyCustomLayout inner = (MyCustomLayout) lock.findViewById(R.id.inner_wrapper);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+		inner.draw(canvas);
+		inner.setBackgroundDrawable(new ColorDrawable(Color.BLUE));
+		inner.draw(canvas);
+		Drawable overlay = ReflectionHelpers.getField(inner, "backgroundDrawable");
+		assertEquals(new Rect(0, 0, inner.getWidth(), inner.getHeight()), overlay.getBounds());
+	}
+
+	@Test
 	public void withAPinTheSwipeShowsThePadThatChecksFourDigits() throws Exception {
 		prefs().edit().putBoolean(key(R.string.preferences_lock_pin_enabled_key), true)
 				.putString(key(R.string.preferences_lock_pin_value_key), "1234").commit();
@@ -352,5 +372,10 @@ public class IphoneLockscreenActivityTest {
 		assertEquals("android.media.action.IMAGE_CAPTURE", shadowOf(lock).getNextStartedActivityForResult().intent.getAction());
 		lock.findViewById(R.id.stopwatch_btn).performClick();
 		assertEquals("No clock app found.", ShadowToast.getTextOfLatestToast());
+		// A torch left on goes off with the lock screen.
+		flash.performClick();
+		Camera torch = ReflectionHelpers.getField(lock, "camera");
+		started.remove(0).pause().stop().destroy();
+		assertTrue(shadowOf(torch).isReleased());
 	}
 }

@@ -37,7 +37,8 @@ public class MainServiceTest {
 
 	@Test
 	public void screenOffWithTheLockOnStartsOneLockScreen() {
-		Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+		// Started twice, as Home and the settings both start it.
+		Robolectric.buildService(MainService.class).create().startCommand(0, 1).startCommand(0, 2);
 		setLock(false);
 		send(Intent.ACTION_SCREEN_OFF);
 		assertNull(shadowOf(app()).getNextStartedActivity());
@@ -48,6 +49,7 @@ public class MainServiceTest {
 		assertEquals(IphoneLockscreenActivity.class.getName(), lock.getComponent().getClassName());
 		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
 		assertEquals(flags, lock.getFlags() & flags);
+		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 
 	@Test

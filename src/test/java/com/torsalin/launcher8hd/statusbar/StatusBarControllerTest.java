@@ -121,6 +121,18 @@ public class StatusBarControllerTest {
 	}
 
 	@Test
+	public void theSignalListenerStopsOnPauseAndComesBackOnResume() {
+		ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+		signal(12);
+		controller.pause();
+		signal(3);
+		assertEquals(5, litBars(controller.get()));
+		controller.resume();
+		signal(3);
+		assertEquals(2, litBars(controller.get()));
+	}
+
+	@Test
 	public void twelveHourClocksShowTwelveAtNoon() {
 		// A time zone in which it is now 12:30.
 		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
