@@ -103,7 +103,6 @@ public class StatusBarController {
         SharedPreferences prefs = activity.getSharedPreferences("gogonea", Context.MODE_PRIVATE);
         ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         if (!started) {
-
             // Max width for battery: 27dp converted to pixels.
             batteryMaxWidth =
                     (int) (activity.getResources().getDisplayMetrics().densityDpi / 160.0f * 27.0f);
