@@ -185,7 +185,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 		{
 			version=getPackageManager().getPackageInfo(getPackageName(),0).versionName;
 		}
-		catch(android.content.pm.PackageManager.NameNotFoundException e)
+		catch(PackageManager.NameNotFoundException e)
 		{
 		}
 		AdColony.configure(this,"version:"+version+",store:google",app.getConfig().get("adcolony_app_id"),app.getConfig().get("adcolony_zone_id"));
@@ -193,7 +193,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 		StartAppAd.showSplash(this,savedInstanceState,
 				new SplashConfig()
 						.setTheme(SplashConfig.Theme.OCEAN)
-						.setAppName(((MyApplication)getApplication()).getConfig().getOrDefault("title",".."))
+						.setAppName(app.getConfig().getOrDefault("title",".."))
 						.setLogo(R.drawable.ic_launcher)
 						.setOrientation(SplashConfig.Orientation.PORTRAIT),
 				new AdPreferences(),
@@ -248,7 +248,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 			if(networkCountryIso==null || networkCountryIso.isEmpty())
 			{
 				telephonyManager=null;
-				android.util.Log.d("country","nosim");
+				Log.d("country","nosim");
 				apiClient=new GoogleApiClient.Builder(this).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 			}
 			else
@@ -371,10 +371,10 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 				try
 				{
 					Display display=getWindowManager().getDefaultDisplay();
-					int w=Math.max(display.getWidth(),display.getHeight());
-					int h=display.getWidth()*display.getHeight();
+					int targetSize=Math.max(display.getWidth(),display.getHeight());
+					int maxPixels=display.getWidth()*display.getHeight();
 					InputStream in=getAssets().open("wallpapers/"+wallpaperSetting);
-					Bitmap smallBmp=BitmapScaler.decodeSampledStream(w,h,in,null);
+					Bitmap smallBmp=BitmapScaler.decodeSampledStream(targetSize,maxPixels,in,null);
 					BitmapDrawable bd=new BitmapDrawable(getResources(),smallBmp);
 					getWindow().setBackgroundDrawable(bd);
 				}
@@ -879,20 +879,20 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 		search.icon=getResources().getDrawable(R.drawable.ic_search_ad);
 		r.add(search);
 
-		LauncherItem atool=new LauncherItem();
-		Intent atoolIntent = new Intent("android.intent.action.VIEW").setData(Uri.parse("market://details?id=com.reckless.spacesurvivor&referrer=ios_icon"));
-		atool.title="Space Survivor";
-		atool.setIntent(findIntentOrDefault("com\\.reckless\\.spacesurvivor.*", true, atoolIntent));
-		atool.icon=getResources().getDrawable(R.drawable.ic_spacesurvivor);
-		r.add(atool);
+		LauncherItem spaceSurvivor=new LauncherItem();
+		Intent spaceSurvivorIntent = new Intent("android.intent.action.VIEW").setData(Uri.parse("market://details?id=com.reckless.spacesurvivor&referrer=ios_icon"));
+		spaceSurvivor.title="Space Survivor";
+		spaceSurvivor.setIntent(findIntentOrDefault("com\\.reckless\\.spacesurvivor.*", true, spaceSurvivorIntent));
+		spaceSurvivor.icon=getResources().getDrawable(R.drawable.ic_spacesurvivor);
+		r.add(spaceSurvivor);
 
 
-		LauncherItem ics=new LauncherItem();
-		Intent icsIntent = new Intent("android.intent.action.VIEW").setData(Uri.parse("https://play.google.com/store/apps/details?id=com.electricscreen.wallpaper"));
-		ics.title="Electric Screen";
-		ics.setIntent(findIntentOrDefault("com\\.electricscreen\\.wallpaper.*", true, icsIntent));
-		ics.icon=getResources().getDrawable(R.drawable.ic_electroshock);
-		r.add(ics);
+		LauncherItem electricScreen=new LauncherItem();
+		Intent electricScreenIntent = new Intent("android.intent.action.VIEW").setData(Uri.parse("https://play.google.com/store/apps/details?id=com.electricscreen.wallpaper"));
+		electricScreen.title="Electric Screen";
+		electricScreen.setIntent(findIntentOrDefault("com\\.electricscreen\\.wallpaper.*", true, electricScreenIntent));
+		electricScreen.icon=getResources().getDrawable(R.drawable.ic_electroshock);
+		r.add(electricScreen);
 
 		LauncherItem baseball=new LauncherItem();
 		Intent baseballIntent = new Intent("android.intent.action.VIEW").setData(Uri.parse("https://play.google.com/store/apps/details?id=com.baseball.homerunmaster"));
@@ -968,10 +968,10 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 		}
 
 		@Override
-		public void onPageSelected(int arg0)
+		public void onPageSelected(int position)
 		{
-			indicator.setCurrentItem(arg0);
-			((ApplicationGridFragment) fragments.get(arg0)).layoutIcons();
+			indicator.setCurrentItem(position);
+			((ApplicationGridFragment) fragments.get(position)).layoutIcons();
 		}
 	}
 
@@ -1099,7 +1099,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 			headerTitle.setGravity(Gravity.CENTER);
 			headerTitleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			headerTitle.setTextColor(Color.WHITE);
-			headerTitle.setText(("Our Picks"));
+			headerTitle.setText("Our Picks");
 			headerTitle.setTextSize(headerTitleSize);
 			headerTitle.setBackgroundColor(Color.rgb(0,102,102));
 			headerTitle.setLayoutParams(headerTitleParams);
@@ -1134,8 +1134,8 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 			moreAppsLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
 			moreAppsLinearLayout.setOrientation(LinearLayout.VERTICAL);
 
-			int maai=(moreAppIcons!=null?moreAppIcons.length:0);
-			if(moreAppIcons!=null&&maai%2==1)
+			int moreAppCount=(moreAppIcons!=null?moreAppIcons.length:0);
+			if(moreAppIcons!=null&&moreAppCount%2==1)
 			{
 				moreAppsLayout.setBackgroundColor(Color.rgb(49,38,34));
 			}
@@ -1300,9 +1300,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 				/*
 				 * Format the country code of the first address.
 				 */
-				String addressText=String.format("%s",address.getCountryCode());
-				// Return the text
-				return addressText;
+				return String.format("%s",address.getCountryCode());
 			}
 			else
 			{
