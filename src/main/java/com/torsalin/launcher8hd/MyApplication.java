@@ -14,14 +14,14 @@ public class MyApplication extends Application {
 	private static MyApplication instance = null;
 
 	private KeyguardManager.KeyguardLock keyguardLock;
-	public boolean initialized;
+	public boolean editMode;
 	public boolean lockEnabled = false;
 	public boolean wallpaperChanged = false;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		initialized = false;
+		editMode = false;
 		instance = this;
 	}
 

@@ -55,17 +55,17 @@ public final class ApplicationGridFragment extends Fragment {
         return new ApplicationGridFragment();
     }
 
-    private boolean editMode;
+    private boolean editable;
     private ImageView deleteButton;
 
     /**
      * This must be called before onCreateView. The list is used as given, so later edits to it
      * show up here.
      */
-    public void setApps(ArrayList<LauncherItem> launcherItems, boolean editMode) {
+    public void setApps(ArrayList<LauncherItem> launcherItems, boolean editable) {
 
         apps = launcherItems;
-        this.editMode = editMode;
+        this.editable = editable;
     }
 
 
@@ -120,7 +120,7 @@ public final class ApplicationGridFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         container = new LinearLayout(group.getContext());
         LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        int containermargin = (int) getResources().getDimension(R.dimen.launcher_container_margin);
+        int containerMargin = (int) getResources().getDimension(R.dimen.launcher_container_margin);
 
 
         container.setLayoutParams(containerParams);
@@ -139,13 +139,13 @@ public final class ApplicationGridFragment extends Fragment {
                 row.setTag("ll_" + i);
                 LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 if (i == 0) {
-                    rowParams.topMargin = containermargin;
+                    rowParams.topMargin = containerMargin;
                 }
                 if (i == 3) {
-                    rowParams.bottomMargin = containermargin;
+                    rowParams.bottomMargin = containerMargin;
                 }
-                rowParams.leftMargin = containermargin;
-                rowParams.rightMargin = containermargin;
+                rowParams.leftMargin = containerMargin;
+                rowParams.rightMargin = containerMargin;
 
                 row.setLayoutParams(rowParams);
 
@@ -169,10 +169,9 @@ public final class ApplicationGridFragment extends Fragment {
                                     return;
                                 }
 
-                                // app.initialized acts as the shared edit-mode flag on the
-                                // application object. The long-press listener sets it, so it
-                                // applies across all pages.
-                                if (app.initialized) {
+                                // The edit-mode flag lives on the application object. The
+                                // long-press listener sets it, so it applies across all pages.
+                                if (app.editMode) {
                                     // In edit mode a tap only reports items that cannot be removed
                                     if (!item.ready)
                                         Toast.makeText(getActivity(), "Can't uninstall " + item.title, Toast.LENGTH_SHORT).show();
@@ -206,22 +205,22 @@ public final class ApplicationGridFragment extends Fragment {
                                     if (type != null
                                             && type.equals("startapp")) {
 
-                                        final StartAppAd ad = new StartAppAd(getActivity());
+                                        final StartAppAd startAppAd = new StartAppAd(getActivity());
 
-                                        ad.loadAd(new AdEventListener() {
+                                        startAppAd.loadAd(new AdEventListener() {
                                             @Override
-                                            public void onReceiveAd(Ad ad1) {
-                                                ad.showAd();
+                                            public void onReceiveAd(Ad ad) {
+                                                startAppAd.showAd();
                                             }
 
                                             @Override
                                             public void onFailedToReceiveAd(Ad ad) {
                                                 AppLovinInterstitialAdDialog dialog = AppLovinInterstitialAd.create(((Home) getActivity()).appLovin, getActivity());
-                                                au ad1 = new au();
+                                                au adColonyAd = new au();
                                                 if (dialog.isAdReadyToDisplay())
                                                     dialog.show();
-                                                else if (ad1.a())
-                                                    ad1.e();
+                                                else if (adColonyAd.a())
+                                                    adColonyAd.e();
                                                 else MobileCore.showInterstitial(getActivity(), null);
                                             }
                                         });
@@ -232,26 +231,26 @@ public final class ApplicationGridFragment extends Fragment {
                                         if (dialog.isAdReadyToDisplay())
                                             dialog.show();
                                         else {
-                                            au ad = new au();
-                                            StartAppAd ad1 = new StartAppAd(getActivity());
-                                            if (ad.a())
-                                                ad.e();
-                                            else if (ad1.isReady())
-                                                ad1.showAd();
+                                            au adColonyAd = new au();
+                                            StartAppAd startAppAd = new StartAppAd(getActivity());
+                                            if (adColonyAd.a())
+                                                adColonyAd.e();
+                                            else if (startAppAd.isReady())
+                                                startAppAd.showAd();
                                             else MobileCore.showInterstitial(getActivity(), null);
                                         }
 
                                     } else if (type != null && type.equals("adcolony")) {
-                                        au ad = new au();
-                                        if (ad.a())
-                                            ad.e();
+                                        au adColonyAd = new au();
+                                        if (adColonyAd.a())
+                                            adColonyAd.e();
                                         else {
                                             AppLovinInterstitialAdDialog dialog = AppLovinInterstitialAd.create(((Home) getActivity()).appLovin, getActivity());
-                                            StartAppAd ad1 = new StartAppAd(getActivity());
+                                            StartAppAd startAppAd = new StartAppAd(getActivity());
                                             if (dialog.isAdReadyToDisplay())
                                                 dialog.show();
-                                            else if (ad1.isReady())
-                                                ad1.showAd();
+                                            else if (startAppAd.isReady())
+                                                startAppAd.showAd();
                                             else MobileCore.showInterstitial(getActivity(), null);
                                         }
                                     } else {
@@ -261,14 +260,14 @@ public final class ApplicationGridFragment extends Fragment {
 
 
                                             AppLovinInterstitialAdDialog dialog = AppLovinInterstitialAd.create(((Home) getActivity()).appLovin, getActivity());
-                                            StartAppAd ad1 = new StartAppAd(getActivity());
-                                            au ad = new au();
+                                            StartAppAd startAppAd = new StartAppAd(getActivity());
+                                            au adColonyAd = new au();
 
                                             if (dialog.isAdReadyToDisplay())
                                                 dialog.show();
-                                            else if (ad1.isReady())
-                                                ad1.showAd();
-                                            else ad.e();
+                                            else if (startAppAd.isReady())
+                                                startAppAd.showAd();
+                                            else adColonyAd.e();
 
                                         }
                                     }
@@ -284,12 +283,12 @@ public final class ApplicationGridFragment extends Fragment {
                                 // A long press enters edit mode and restyles at once. Nothing in
                                 // this class sets the flag back to false. On the installed-app
                                 // pages the press goes on to the context menu.
-                                app.initialized = true;
+                                app.editMode = true;
                                 layoutIcons();
-                                return !editMode;
+                                return !editable;
                             }
                         });
-                        if (editMode) {
+                        if (editable) {
                             registerForContextMenu(v);
 
                         }
@@ -320,10 +319,10 @@ public final class ApplicationGridFragment extends Fragment {
                         //overlay
                         RelativeLayout overlay = new RelativeLayout(group.getContext());
                         overlay.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                        LinearLayout overlay1 = new LinearLayout(group.getContext());
-                        overlay1.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                        overlay1.addView(item.titleView);
-                        overlay.addView(overlay1);
+                        LinearLayout titleWrapper = new LinearLayout(group.getContext());
+                        titleWrapper.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                        titleWrapper.addView(item.titleView);
+                        overlay.addView(titleWrapper);
 
                         overlay.addView(deleteButton);
                         row.addView(overlay);
@@ -371,7 +370,7 @@ public final class ApplicationGridFragment extends Fragment {
     public void layoutIcons() {
         // Repeat count and duration are reset on each entry into edit mode, so all four wobbles
         // always use the same timing.
-        if (app != null && app.initialized) {
+        if (app != null && app.editMode) {
 
             wobbleTopLeft.setRepeatCount(Animation.INFINITE);
             wobbleCenter.setRepeatCount(Animation.INFINITE);
@@ -394,12 +393,12 @@ public final class ApplicationGridFragment extends Fragment {
             // The icon size is the smallest of three values: the dimension resource, 90% of a
             // column and 70% of a row. Example: with 1000 x 1600 of usable space, the column gives
             // 250 * 0.9 = 225 and the row gives 400 * 0.7 = 280. The result is then at most 225.
-            int calculatedSize = (int) (containerWidth / 4 * 0.9);
+            int columnSize = (int) (containerWidth / 4 * 0.9);
 
-            int targetSize1 = (int)(containerHeight / 4 * 0.7);
+            int rowSize = (int)(containerHeight / 4 * 0.7);
 
             int targetSize = (int) Math.min(getResources()
-                    .getDimension(R.dimen.launcher_app_icon_width), Math.min(calculatedSize, targetSize1));
+                    .getDimension(R.dimen.launcher_app_icon_width), Math.min(columnSize, rowSize));
 
 
             final Bitmap iconMask = BitmapFactory.decodeResource(getResources(),
@@ -414,51 +413,51 @@ public final class ApplicationGridFragment extends Fragment {
 
             // Apps
             for (int i = 0; i < apps.size(); i++) {
-                final LauncherItem app = apps.get(i);
+                final LauncherItem item = apps.get(i);
 
 
                 // This inner pass reveals every delete button on every row. It is repeated for
                 // each app, so it does the same work apps.size() times.
-                if (this.app.initialized) {
+                if (app.editMode) {
                     for (int x = 0; x < container.getChildCount(); x++) {
                         LinearLayout row = (LinearLayout) container.getChildAt(x);
                         for (int y = 0; y < row.getChildCount(); y++) {
                             RelativeLayout overlay = (RelativeLayout) row.getChildAt(y);
                             ((ImageView) overlay.getChildAt(1)).setVisibility(View.VISIBLE);
-                            ImageView y1 = ((ImageView) overlay.getChildAt(1));
-                            RelativeLayout.LayoutParams lp = ((RelativeLayout.LayoutParams) y1.getLayoutParams());
+                            ImageView itemDeleteButton = (ImageView) overlay.getChildAt(1);
+                            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) itemDeleteButton.getLayoutParams();
                             lp.leftMargin = (int) (containerMargin * 0.7);
 
-                            y1.setLayoutParams(lp);
+                            itemDeleteButton.setLayoutParams(lp);
                         }
 
                     }
 
                 }
 
-                app.loadIcon(getActivity(), targetSize, targetSize, icon);
+                item.loadIcon(getActivity(), targetSize, targetSize, icon);
 
 
                 // Each cell gets exactly a quarter of the usable width and height.
-                app.titleView.setLayoutParams(new LinearLayout.LayoutParams(containerWidth / 4, containerHeight / 4));
-                app.titleView.setCompoundDrawables(null, app.icon, null, null);
+                item.titleView.setLayoutParams(new LinearLayout.LayoutParams(containerWidth / 4, containerHeight / 4));
+                item.titleView.setCompoundDrawables(null, item.icon, null, null);
 
 
-                if (this.app.initialized) {
+                if (app.editMode) {
 
                     // The wobble goes on the overlay, two parents up from the title, so the delete
                     // button moves with the icon.
-                    RelativeLayout x = (RelativeLayout) ((LinearLayout) app.titleView.getParent()).getParent();
+                    RelativeLayout overlay = (RelativeLayout) ((LinearLayout) item.titleView.getParent()).getParent();
 
 
                     // The settle animation is applied to the title only, so it does not reset an
                     // overlay that is already wobbling.
-                    x.startAnimation(wobbleAnimations[random.nextInt(4)]);
+                    overlay.startAnimation(wobbleAnimations[random.nextInt(4)]);
 
                 } else {
-                    app.titleView.startAnimation(settleAnimation);
+                    item.titleView.startAnimation(settleAnimation);
                 }
-                app.titleView.invalidate();
+                item.titleView.invalidate();
 
             }
 

@@ -157,7 +157,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 			@Override
 			public void onPageSelected(int position)
 			{
-				if(app.initialized)
+				if(app.editMode)
 					if(pagerAdapter.fragments.get(position).isVisible())
 					{
 						((ApplicationGridFragment)pagerAdapter.fragments.get(position)).layoutIcons();
@@ -552,7 +552,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 
 	private void resetAppAnimations()
 	{
-		app.initialized=false;
+		app.editMode=false;
 		for(int i=0;i<pagerAdapter.getCount();i++)
 		{
 			if(pagerAdapter.fragments.get(i).isAdded())
