@@ -15,9 +15,9 @@ public class Broadcast extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		SharedPreferences preferences = context.getSharedPreferences("gogonea", Context.MODE_PRIVATE);
-		KeyguardManager mKeyGuardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock mLock = mKeyGuardManager.newKeyguardLock(Context.KEYGUARD_SERVICE);
-		mLock.disableKeyguard();
+		KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+		KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock(Context.KEYGUARD_SERVICE);
+		keyguardLock.disableKeyguard();
 		boolean lockEnabled = preferences.getBoolean(context.getString(R.string.preferences_lock_enabled_key), false);
 		if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)
 				&& lockEnabled) {

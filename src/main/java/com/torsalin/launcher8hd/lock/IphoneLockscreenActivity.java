@@ -184,7 +184,7 @@ public class IphoneLockscreenActivity extends Activity {
 		lockscreenLayer = (RelativeLayout) findViewById(R.id.lockscreen);
 		controlCenterContainer = (LinearLayout) findViewById(R.id.control_center_container);
 
-		SharedPreferences settings = getSharedPreferences("gogonea", 0);
+		SharedPreferences settings = getSharedPreferences("gogonea", MODE_PRIVATE);
 		pinEnabled = settings.getBoolean(getString(R.string.preferences_lock_pin_enabled_key), false);
 		pinValue = settings.getString(getString(R.string.preferences_lock_pin_value_key), "0000");
 		use24HourFormat = settings.getString(getString(R.string.preferences_time_format_key), "24").equals("24");
@@ -211,20 +211,20 @@ public class IphoneLockscreenActivity extends Activity {
 		String wallpaperType = settings.getString(getString(R.string.preferences_lock_wallpaper_key), getString(R.string.preferences_lock_wallpaper_default));
 		if(wallpaperType.equals("custom")) {
 			try {
-				String _path = settings.getString(getString(R.string.preferences_lock_wallpaper_custom_key), getString(R.string.preferences_lock_wallpaper_default));
-				Bitmap _bmp = loadScaledBitmap(_path);
-				wallpaper = new BitmapDrawable(getResources(), _bmp);
+				String path = settings.getString(getString(R.string.preferences_lock_wallpaper_custom_key), getString(R.string.preferences_lock_wallpaper_default));
+				Bitmap bmp = loadScaledBitmap(path);
+				wallpaper = new BitmapDrawable(getResources(), bmp);
 			} catch(Exception e) {
 				wallpaper = getResources().getDrawable(R.drawable.main_bg);
 			}//end try-catch
 		} else  {
 			try {
 				Display display = getWindowManager().getDefaultDisplay();
-				// decodeStream gets the longer side and the pixel count as limits. For example,
-				// 1080x1920 gives 1920 and 2073600.
-				int w = Math.max(display.getWidth(), display.getHeight());
-				int h = display.getWidth() * display.getHeight();
-				Bitmap bmp = BitmapScaler.decodeSampledStream(w, h, getAssets().open("wallpapers/" + wallpaperType), null);
+				// decodeSampledStream gets the longer side and the pixel count as limits. For
+				// example, 1080x1920 gives 1920 and 2073600.
+				int targetSize = Math.max(display.getWidth(), display.getHeight());
+				int maxPixels = display.getWidth() * display.getHeight();
+				Bitmap bmp = BitmapScaler.decodeSampledStream(targetSize, maxPixels, getAssets().open("wallpapers/" + wallpaperType), null);
 				wallpaper = new BitmapDrawable(getResources(), bmp);
 			} catch (Exception e) {
 				wallpaper = getResources().getDrawable(R.drawable.main_bg);
@@ -420,7 +420,7 @@ public class IphoneLockscreenActivity extends Activity {
 							dX = (int) event.getX() - touchStartX;
 							// A leftward drag moves the lock layer at most half a screen.
 							if (dX < -screenWidth / 2) {
-								dX = (int) -screenWidth / 2;
+								dX = -screenWidth / 2;
 							}//end if
 							if (dX > 0) {
 								// The background darkening ratio runs from 0 to 1 with the
@@ -506,15 +506,15 @@ public class IphoneLockscreenActivity extends Activity {
 		bigClock = (TextView) findViewById(R.id.clock_big);
 		bigClock.setTypeface(clockFont);
 
-		Typeface robotoLightFont = Typeface.createFromAsset(getAssets(), "fonts/Helvetica LT 45 Light.ttf");
+		Typeface helveticaLightFont = Typeface.createFromAsset(getAssets(), "fonts/Helvetica LT 45 Light.ttf");
 		dateLabel = (TextView) findViewById(R.id.date);
-		dateLabel.setTypeface(robotoLightFont);
+		dateLabel.setTypeface(helveticaLightFont);
 		periodLabel = (TextView) findViewById(R.id.period);
-		periodLabel.setTypeface(robotoLightFont);
+		periodLabel.setTypeface(helveticaLightFont);
 		if(pinEnabled) {
-			((TextView) findViewById(R.id.enter_passcode)).setTypeface(robotoLightFont);
+			((TextView) findViewById(R.id.enter_passcode)).setTypeface(helveticaLightFont);
 			TextView cancelButton = (TextView) findViewById(R.id.cancel_btn);
-			cancelButton.setTypeface(robotoLightFont);
+			cancelButton.setTypeface(helveticaLightFont);
 			cancelButton.setOnClickListener(new View.OnClickListener(){
 				
 				@Override
@@ -583,8 +583,8 @@ public class IphoneLockscreenActivity extends Activity {
 		}).start();
 
 		// Air Plane Mode
-		ImageView airModeButotn = (ImageView) findViewById(R.id.air_btn);
-		airModeButotn.setOnClickListener(new View.OnClickListener() {
+		ImageView airplaneModeButton = (ImageView) findViewById(R.id.air_btn);
+		airplaneModeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The value written is the opposite of the button's current selected state, so the
@@ -599,7 +599,7 @@ public class IphoneLockscreenActivity extends Activity {
 			}// end onClick
 
 		});
-		airModeButotn.setSelected((Settings.System.getInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 1));
+		airplaneModeButton.setSelected((Settings.System.getInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 1));
 
 		// Wi-Fi
 		final WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -673,8 +673,8 @@ public class IphoneLockscreenActivity extends Activity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Progress 0..100 maps to 0.01..1.0. The floor keeps the screen from going fully
 				// dark. For example, 50 becomes 127 in the 0..255 system setting, and 0 becomes 2.
-				float oldBrightness = progress / 100.0f;
-				float newBrightness = Math.max(0.01f, oldBrightness);
+				float brightness = progress / 100.0f;
+				float newBrightness = Math.max(0.01f, brightness);
 				try {
 					// A manual brightness value has no effect in automatic mode, so the mode is
 					// switched first.
@@ -714,16 +714,14 @@ public class IphoneLockscreenActivity extends Activity {
 
 					if (!isTorchOn(v.getContext())) {
 						v.setSelected(true);
-						Camera.Parameters parameters;
-						parameters = camera.getParameters();
+						Camera.Parameters parameters = camera.getParameters();
 						parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 						camera.setParameters(parameters);
 						camera.startPreview();
 					} else {
 						v.setSelected(false);
 						try {
-							Camera.Parameters parameters;
-							parameters = camera.getParameters();
+							Camera.Parameters parameters = camera.getParameters();
 							parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 							camera.setParameters(parameters);
 							camera.stopPreview();
@@ -745,8 +743,8 @@ public class IphoneLockscreenActivity extends Activity {
 
 		});
 
-		final ImageView cameraButton2 = (ImageView) findViewById(R.id.camera_btn2);
-		cameraButton2.setOnClickListener(new View.OnClickListener() {
+		final ImageView cameraAppButton = (ImageView) findViewById(R.id.camera_btn2);
+		cameraAppButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try{
@@ -757,7 +755,7 @@ public class IphoneLockscreenActivity extends Activity {
 					Intent i = null;
 					
 					for(PackageInfo pi : packages) {
-						if(pi.packageName.toString().toLowerCase(Locale.ENGLISH).contains("camera")) {
+						if(pi.packageName.toLowerCase(Locale.ENGLISH).contains("camera")) {
 							if((i = pm.getLaunchIntentForPackage(pi.packageName)) != null)  startActivity(i);
 							// The panel is closed even when the matched package has no launch
 							// intent.
@@ -784,7 +782,7 @@ public class IphoneLockscreenActivity extends Activity {
 					Intent i;
 					
 					for(PackageInfo pi : packages) {
-						if(pi.packageName.toString().toLowerCase(Locale.ENGLISH).contains("calcul")) {
+						if(pi.packageName.toLowerCase(Locale.ENGLISH).contains("calcul")) {
 							if((i = pm.getLaunchIntentForPackage(pi.packageName)) != null)  startActivity(i);
 							moveViewAnimated(controlCenterContainer, 0, screenHeight, false, hideControlCenterRunnable);
 							return;
@@ -807,7 +805,7 @@ public class IphoneLockscreenActivity extends Activity {
 					List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES);
 
 					for(PackageInfo pi : packages) {
-						if(pi.packageName.toString().toLowerCase(Locale.ENGLISH).contains("clock")) {
+						if(pi.packageName.toLowerCase(Locale.ENGLISH).contains("clock")) {
 							if((appIntent = pm.getLaunchIntentForPackage(pi.packageName)) != null)  startActivity(appIntent);
 							moveViewAnimated(controlCenterContainer, 0, screenHeight, false, hideControlCenterRunnable);
 							return;
@@ -857,9 +855,9 @@ public class IphoneLockscreenActivity extends Activity {
 		// Keep this activity above the keyguard and disable the system keyguard
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD, WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-		KeyguardManager mKeyGuardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock mLock = mKeyGuardManager.newKeyguardLock("keyguard");
-		mLock.disableKeyguard();
+		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+		KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("keyguard");
+		keyguardLock.disableKeyguard();
 
 		resumeState = 0;
 	}//end onPause
@@ -870,9 +868,9 @@ public class IphoneLockscreenActivity extends Activity {
 		super.onResume();
 
 		// Disable the system keyguard
-		KeyguardManager mKeyGuardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock mLock = mKeyGuardManager.newKeyguardLock("keyguard");
-		mLock.disableKeyguard();
+		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+		KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("keyguard");
+		keyguardLock.disableKeyguard();
 
 		resumeState = 1;
 		// The updater thread is reused if it is still alive. The clock is refreshed at once,
@@ -891,7 +889,7 @@ public class IphoneLockscreenActivity extends Activity {
 	 * player releases itself when the sound completes.
 	 */
 	public void unlock() {
-		SharedPreferences settings = getSharedPreferences("gogonea", 0);
+		SharedPreferences settings = getSharedPreferences("gogonea", MODE_PRIVATE);
 		// Unlock with vibrate
 		if(settings.getBoolean(getString(R.string.preferences_vibrate_key), false)) {
 			Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -977,9 +975,8 @@ public class IphoneLockscreenActivity extends Activity {
 	 */
 	public void moveViewAnimated(final View v, final int newLeft, final int newTop, final boolean animated, final Runnable cb) {
 		final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-		// Both branches give -newLeft. The right margin always mirrors the left, so the view keeps
-		// its width while it shifts.
-		int newRight = newLeft >= 0 ? -newLeft : -newLeft;
+		// The right margin always mirrors the left, so the view keeps its width while it shifts.
+		int newRight = -newLeft;
 
 		if(animated) {
 			animating = true;
@@ -999,15 +996,15 @@ public class IphoneLockscreenActivity extends Activity {
 						left -= roundAwayFromZero((left - newLeft) / 4.0);
 						right -= roundAwayFromZero((right - rightTarget) / 4.0);
 
-						final int newV = top, newV2=left;
+						final int stepTop = top, stepLeft = left;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								moveView(v, newV2, newV);
-								if(v.getId() == R.id.lockscreen && newV2 >= 0) {
-									float ratio = Math.min(screenWidth, Math.max(newV2, 0)) / (float) screenWidth;
+								moveView(v, stepLeft, stepTop);
+								if(v.getId() == R.id.lockscreen && stepLeft >= 0) {
+									float ratio = Math.min(screenWidth, Math.max(stepLeft, 0)) / (float) screenWidth;
 									innerWrapper.setRatio(ratio);
-									if(pinEnabled) moveView(pinContainer, -screenWidth + newV2, newV);
+									if(pinEnabled) moveView(pinContainer, -screenWidth + stepLeft, stepTop);
 								}//end if
 							}//end run
 						});//end runOnUiThread
@@ -1055,15 +1052,14 @@ public class IphoneLockscreenActivity extends Activity {
 		int hoursNum = use24HourFormat ? Calendar.getInstance().get(Calendar.HOUR_OF_DAY) : Calendar.getInstance().get(Calendar.HOUR);
 		if(!use24HourFormat && hoursNum == 0) hoursNum = 12;
 		int minutesNum = Calendar.getInstance().get(Calendar.MINUTE);
-		int am = Calendar.getInstance().get(Calendar.AM_PM);
+		int amPm = Calendar.getInstance().get(Calendar.AM_PM);
 		CharSequence dateCS = DateFormat.format("EEEE, MMMM d", new Date());
 		if(use24HourFormat) {
 			bigClock.setText(String.format("%02d:%02d", hoursNum, minutesNum));
 			periodLabel.setVisibility(View.GONE);
 		} else {
 			bigClock.setText(String.format("%d:%02d", hoursNum, minutesNum));
-			// AM_PM is 0 for AM and 1 for PM.
-			periodLabel.setText(am == 0 ? "AM" : "PM");
+			periodLabel.setText(amPm == Calendar.AM ? "AM" : "PM");
 			periodLabel.setVisibility(View.VISIBLE);
 		}//end if-else
 		dateLabel.setText(dateCS);
