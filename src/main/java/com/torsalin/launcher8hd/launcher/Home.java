@@ -328,7 +328,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 		if(enableStatusBar)
 		{
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			statusBarController.start2();
+			statusBarController.start();
 			statusBarController.registerReceivers();
 			statusBarController.updateClock();
 			findViewById(R.id.status_bar_ct).setVisibility(View.VISIBLE);

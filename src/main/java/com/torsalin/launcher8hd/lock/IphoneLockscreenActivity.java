@@ -201,7 +201,7 @@ public class IphoneLockscreenActivity extends Activity {
 			// status bar is visible
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			statusBar.registerReceivers();
-			statusBar.start2();
+			statusBar.start();
 			findViewById(R.id.status_bar_ct).setVisibility(View.VISIBLE);
 		}//end if-else
 

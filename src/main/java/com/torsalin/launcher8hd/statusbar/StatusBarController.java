@@ -87,11 +87,11 @@ public class StatusBarController {
         ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, PhoneStateListener.LISTEN_NONE);
         try {
             activity.unregisterReceiver(batteryReceiver);
-        } catch (IllegalArgumentException layzy) {
+        } catch (IllegalArgumentException ignored) {
         }
         try {
             activity.unregisterReceiver(networkReceiver);
-        } catch (IllegalArgumentException layzy) {
+        } catch (IllegalArgumentException ignored) {
         }
     }
 
@@ -99,7 +99,7 @@ public class StatusBarController {
      * Listens for the signal on every call, since unregisterReceivers stops it; the rest runs once
      * per instance. batteryMaxWidth example: densityDpi 320 gives 2.0 x 27 = 54 px.
      */
-    public void start2() {
+    public void start() {
         SharedPreferences prefs = activity.getSharedPreferences("gogonea", Context.MODE_PRIVATE);
         ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         if (!started) {
@@ -143,9 +143,9 @@ public class StatusBarController {
         @Override
         public void onReceive(Context context, Intent intent) {
             ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+            NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
             // The icon follows the active network type, not just the wifi state in the broadcast.
-            if (mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI) {
+            if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
                 setWifiVisible(true);
             } else
                 setWifiVisible(false);
