@@ -22,12 +22,12 @@ public class MyCustomLayout extends RelativeLayout {
 	private boolean darkPaintEnabled = false;
 	private int lastWidth = 0, lastHeight = 0;
 
-	public MyCustomLayout(Context context, AttributeSet attrs, int i) {
-		super(context, attrs, i);
+	public MyCustomLayout(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
-	public MyCustomLayout(Context context, AttributeSet set) {
-		super(context, set);
+	public MyCustomLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	public MyCustomLayout(Context context) {

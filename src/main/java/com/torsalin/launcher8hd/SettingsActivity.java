@@ -83,10 +83,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		catNames[categories.length() + 1] = "Transparent wallpaper";
 		catIds[categories.length() + 1] = "transparent";
 
-		ListPreference listPreference = (ListPreference) findPreference(getString(R.string.preferences_launch_wallpaper_key));
-		listPreference.setEntries(catNames);
-		listPreference.setEntryValues(catIds);
-		listPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		ListPreference homeWallpaperList = (ListPreference) findPreference(getString(R.string.preferences_launch_wallpaper_key));
+		homeWallpaperList.setEntries(catNames);
+		homeWallpaperList.setEntryValues(catIds);
+		homeWallpaperList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -100,10 +100,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			}
 		});
 
-		ListPreference listPreference2 = (ListPreference) findPreference(getString(R.string.preferences_lock_wallpaper_key));
-		listPreference2.setEntries(catNames);
-		listPreference2.setEntryValues(catIds);
-		listPreference2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		ListPreference lockWallpaperList = (ListPreference) findPreference(getString(R.string.preferences_lock_wallpaper_key));
+		lockWallpaperList.setEntries(catNames);
+		lockWallpaperList.setEntryValues(catIds);
+		lockWallpaperList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -299,10 +299,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				// wallpaper preference.
 				case 1:
 					Uri selectedImage = intent.getData();
-					ListPreference listPreference2 = (ListPreference) findPreference(getString(R.string.preferences_lock_wallpaper_key));
+					ListPreference lockWallpaperList = (ListPreference) findPreference(getString(R.string.preferences_lock_wallpaper_key));
 					// Setting the value here saves "custom", which the change listener refused
 					// earlier.
-					listPreference2.setValue("custom");
+					lockWallpaperList.setValue("custom");
 
 					SharedPreferences prefs = getSharedPreferences("gogonea", MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
@@ -329,13 +329,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// This runs for every preference change, so the keyguard and service are toggled again
 		// even when unrelated keys change.
-		Intent MyService1 = new Intent(this, MainService.class);
+		Intent serviceIntent = new Intent(this, MainService.class);
 		if (sharedPreferences.getBoolean(getString(R.string.preferences_lock_enabled_key), false)) {
 			((MyApplication) getApplication()).getKeyguardLock().disableKeyguard();
-			startService(MyService1);
+			startService(serviceIntent);
 		} else {
 			((MyApplication) getApplication()).getKeyguardLock().reenableKeyguard();
-			stopService(MyService1);
+			stopService(serviceIntent);
 		}
 
 		if (sharedPreferences.getBoolean(getString(R.string.preferences_lock_pin_enabled_key), false)) {

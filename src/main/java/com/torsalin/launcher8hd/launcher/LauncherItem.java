@@ -49,11 +49,11 @@ public class LauncherItem {
 	public boolean iconLocked = false;
 	public boolean ready = false;
 	
-	public final void setComponentIntent(ComponentName cmp, int ActivityInfo) {
+	public final void setComponentIntent(ComponentName cmp, int launchFlags) {
 		intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setComponent(cmp);
-		intent.setFlags(ActivityInfo);
+		intent.setFlags(launchFlags);
 	}
 	
 	public final void setIntent(Intent inputintent) {
@@ -165,7 +165,7 @@ public class LauncherItem {
 				// correct icon bg size
 				if(needs_clipping) {
 					canvas.drawColor(Color.parseColor("#EEAAAAAA"));
-					icon.setBounds(-offset, -offset_height, icon_width + offset,  + icon_height + offset_height);
+					icon.setBounds(-offset, -offset_height, icon_width + offset, icon_height + offset_height);
 				} else {
 					icon.setBounds(0, 0, icon_width, icon_height);
 				}
@@ -187,7 +187,7 @@ public class LauncherItem {
 				iconCached = true;
 			}
 		}
-	};
+	}
 	
 	private void loadAdIcon(final Context context, final int icon_width, final int icon_height, final Bitmap icon_bg) {
 		switch(adType) {
@@ -235,8 +235,7 @@ public class LauncherItem {
 		    Thread iconThread = new Thread(new Runnable() {
 			      public void run() {
 			    	  try {
-			              URL url;
-						  url = new URL("http://www.adpetizer.com/icon/indexg.php");
+			              URL url = new URL("http://www.adpetizer.com/icon/indexg.php");
 			              InputStream iconStream = url.openStream();
 			              icon = Drawable.createFromStream(iconStream, null);
 			              iconStream.close();
@@ -264,8 +263,7 @@ public class LauncherItem {
 			Thread titleThread = new Thread(new Runnable() {
 				  public void run() {
 					  try {
-			              URL url;
-						  url = new URL("http://adpetizer.com/icon/title.txt");
+			              URL url = new URL("http://adpetizer.com/icon/title.txt");
 			              BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 			              String title_string = in.readLine();
 			              in.close();

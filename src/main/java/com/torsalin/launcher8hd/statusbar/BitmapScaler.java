@@ -81,22 +81,21 @@ public class BitmapScaler {
     }
 
     /**
-     * Treats targetH as the result's width and targetW as its height; the output is always exactly
-     * that size. With returnSameIfEqual the input is recycled unless it is itself returned;
-     * without it the input is never recycled.
+     * The output is always exactly targetWidth by targetHeight. With returnSameIfEqual the input
+     * is recycled unless it is itself returned; without it the input is never recycled.
      */
-    public static Bitmap scaleAndCrop(Matrix matrix, Bitmap bitmap, int targetH, int targetW,
+    public static Bitmap scaleAndCrop(Matrix matrix, Bitmap bitmap, int targetWidth, int targetHeight,
                                       boolean fullScale, boolean returnSameIfEqual) {
 
-        int deltaX = bitmap.getWidth() - targetH;
-        int deltaY = bitmap.getHeight() - targetW;
+        int deltaX = bitmap.getWidth() - targetWidth;
+        int deltaY = bitmap.getHeight() - targetHeight;
 
         Bitmap newBitmap = null;
 
         if (fullScale || (deltaX >= 0 && deltaY >= 0)) {
 
             float bitmapAr = (float) bitmap.getWidth() / (float) bitmap.getHeight();
-            float targetAr = (float) targetH / (float) targetW;
+            float targetAr = (float) targetWidth / (float) targetHeight;
 
             Matrix m = null;
 
@@ -105,7 +104,7 @@ public class BitmapScaler {
             // 250.
             if (bitmapAr > targetAr) {
 
-                float sm = (float) targetW / (float) bitmap.getHeight();
+                float sm = (float) targetHeight / (float) bitmap.getHeight();
                 // Factors from 0.9 to 1.0 skip resampling and leave the crop to trim the excess.
                 if (sm < 0.9f || sm > 1f) {
                     m = matrix;
@@ -113,7 +112,7 @@ public class BitmapScaler {
                 }
             } else {
 
-                float sm = (float) targetH / (float) bitmap.getWidth();
+                float sm = (float) targetWidth / (float) bitmap.getWidth();
                 if (sm < 0.9f || sm > 1f) {
                     m = matrix;
                     m.setScale(sm, sm);
@@ -132,13 +131,13 @@ public class BitmapScaler {
                     bitmap.recycle();
                 }
             }
-            deltaX = Math.max(0, newBitmap.getWidth() - targetH);
-            deltaY = Math.max(0, newBitmap.getHeight() - targetW);
+            deltaX = Math.max(0, newBitmap.getWidth() - targetWidth);
+            deltaY = Math.max(0, newBitmap.getHeight() - targetHeight);
 
             // createBitmap throws if the region runs past the bitmap, so the scaled bitmap must be
-            // at least targetH by targetW.
+            // at least targetWidth by targetHeight.
             Bitmap newScaledBitmap = Bitmap.createBitmap(newBitmap, deltaX / 2, deltaY / 2,
-                    targetH, targetW);
+                    targetWidth, targetHeight);
             // createBitmap can hand back its source, and the caller's bitmap is kept unless the
             // flag is set.
             if (newScaledBitmap != newBitmap) {
@@ -149,7 +148,7 @@ public class BitmapScaler {
             newBitmap = newScaledBitmap;
 
         } else {
-            newBitmap = Bitmap.createBitmap(targetH, targetW, Bitmap.Config.ARGB_8888);
+            newBitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(newBitmap);
 
             // A larger source axis is centre-cropped and a smaller one is centred unscaled.
@@ -157,13 +156,13 @@ public class BitmapScaler {
             final int srcX = Math.max(0, deltaX / 2);
             final int srcY = Math.max(0, deltaY / 2);
 
-            final Rect srcRect = new Rect(srcX, srcY, srcX + Math.min(targetH, bitmap.getWidth()),
-                    srcY + Math.min(targetW, bitmap.getHeight()));
+            final Rect srcRect = new Rect(srcX, srcY, srcX + Math.min(targetWidth, bitmap.getWidth()),
+                    srcY + Math.min(targetHeight, bitmap.getHeight()));
 
-            final int dstX = (targetH - srcRect.width()) / 2;
-            final int dstY = (targetW - srcRect.height()) / 2;
+            final int dstX = (targetWidth - srcRect.width()) / 2;
+            final int dstY = (targetHeight - srcRect.height()) / 2;
 
-            final Rect dstRect = new Rect(dstX, dstY, targetH - dstX, targetW - dstY);
+            final Rect dstRect = new Rect(dstX, dstY, targetWidth - dstX, targetHeight - dstY);
             canvas.drawBitmap(bitmap, srcRect, dstRect, null);
 
             if (returnSameIfEqual) {
