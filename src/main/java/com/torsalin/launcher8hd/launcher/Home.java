@@ -774,11 +774,11 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 		videos.setIntent(findIntentByPattern(".*videoplayer.*"));
 		videos.icon=getResources().getDrawable(R.drawable.ic_videos);
 		r.add(videos);
-		LauncherItem netstore=new LauncherItem();
-		netstore.title=getString(R.string.appstore);
-		netstore.setIntent(findIntentByPattern("com\\.android\\.vending.*"));
-		netstore.icon=getResources().getDrawable(R.drawable.ic_appstore);
-		r.add(netstore);
+		LauncherItem appStore=new LauncherItem();
+		appStore.title=getString(R.string.appstore);
+		appStore.setIntent(findIntentByPattern("com\\.android\\.vending.*"));
+		appStore.icon=getResources().getDrawable(R.drawable.ic_appstore);
+		r.add(appStore);
 		LauncherItem notes=new LauncherItem();
 		notes.title=getString(R.string.notes);
 		notes.setIntent(findIntentByPattern(".*(Memo|Notes).*"));
@@ -800,12 +800,12 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 		googleplus.icon=getResources().getDrawable(R.drawable.ic_gplus);
 
 		r.add(googleplus);
-		LauncherItem i = new LauncherItem();
-		i.title=getString(R.string.itunesstore);
-		i.setIntent(new Intent("android.intent.action.SHOW_CUSTOM_AD").putExtra("type","startapp"));
-		i.icon=getResources().getDrawable(R.drawable.ic_itunes);
+		LauncherItem itunesStore = new LauncherItem();
+		itunesStore.title=getString(R.string.itunesstore);
+		itunesStore.setIntent(new Intent("android.intent.action.SHOW_CUSTOM_AD").putExtra("type","startapp"));
+		itunesStore.icon=getResources().getDrawable(R.drawable.ic_itunes);
 
-		r.add(i);
+		r.add(itunesStore);
 
 		LauncherItem monetizationTile1=new LauncherItem();
 		monetizationTile1.adType=1;
@@ -837,11 +837,11 @@ public class Home extends FragmentActivity implements GoogleApiClient.Connection
 		newsstand.icon=getResources().getDrawable(R.drawable.ic_newsstand);
 		r.add(newsstand);
 
-		LauncherItem compas=new LauncherItem();
-		compas.title=getString(R.string.compas);
-		compas.setIntent(findIntentByPattern(".*compas.*"));
-		compas.icon=getResources().getDrawable(R.drawable.ic_compass);
-		r.add(compas);
+		LauncherItem compass=new LauncherItem();
+		compass.title=getString(R.string.compas);
+		compass.setIntent(findIntentByPattern(".*compas.*"));
+		compass.icon=getResources().getDrawable(R.drawable.ic_compass);
+		r.add(compass);
 		LauncherItem passbook=new LauncherItem();
 		passbook.title=getString(R.string.passbook);
 		passbook.setIntent(findIntentByPattern(".*passbook.*"));
